@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.webkit.WebView;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -49,6 +50,17 @@ final class Device {
                 public void setServiceWorkerClient(ServiceWorkerClient client) {
                 }
             };
+        }
+    }
+
+    /** Stands for the device's WebView engine: the page's load progress, which a test sets. */
+    @Implements(WebView.class)
+    public static class LoadingWebView extends ShadowWebView {
+        int progress;
+
+        @Implementation
+        protected int getProgress() {
+            return progress;
         }
     }
 }
