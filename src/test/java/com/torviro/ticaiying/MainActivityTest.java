@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.ServiceWorkers.class, Device.LoadingWebView.class})
@@ -232,8 +231,7 @@ public class MainActivityTest {
     }
 
     private void networkEvent(boolean available) {
-        for (ConnectivityManager.NetworkCallback callback
-                : new ArrayList<>(shadowOf(connectivity()).getNetworkCallbacks())) {
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity()).getNetworkCallbacks()) {
             if (available) callback.onAvailable(null); else callback.onLost(null);
         }
         shadowOf(Looper.getMainLooper()).idle();
