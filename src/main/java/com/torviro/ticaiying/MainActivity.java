@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -50,6 +51,8 @@ public class MainActivity extends BridgeActivity {
     private int autoRetries = 0;
     private int lastInjectedTop = -1;
     private int lastInjectedBottom = -1;
+    private int lastInjectedLeft = -1;
+    private int lastInjectedRight = -1;
     private int lastInjectedIme = -1;
     private String lastUrl = "";
     private int lastProgress = 0;
@@ -191,16 +194,20 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void injectInsets(int top, int bottom, int left, int right, int ime) {
-        // Left and right are not compared, so a change in side insets alone does not re-inject.
-        if (top == lastInjectedTop && bottom == lastInjectedBottom && ime == lastInjectedIme) {
+        if (top == lastInjectedTop && bottom == lastInjectedBottom && ime == lastInjectedIme
+            && left == lastInjectedLeft && right == lastInjectedRight) {
             return;
         }
         lastInjectedTop = top;
         lastInjectedBottom = bottom;
         lastInjectedIme = ime;
+        lastInjectedLeft = left;
+        lastInjectedRight = right;
 
         WebView web = webView();
         if (web == null) {
+            // Nothing was injected, so the retry must not match these values.
+            lastInjectedTop = -1;
             mainHandler.postDelayed(() -> injectInsets(top, bottom, left, right, ime), 250);
             return;
         }
@@ -305,9 +312,10 @@ public class MainActivity extends BridgeActivity {
                 if (lastProgress < 100) {
                     loadSettled(web);
                 }
-                if (!url.equals(lastUrl)) {
+                if (lastProgress < 100 || !url.equals(lastUrl)) {
                     lastUrl = url;
-                    // Re-apply safe areas once per page navigation.
+                    // Re-apply safe areas once per load, as a reload of the same URL clears them,
+                    // and once per page navigation.
                     lastInjectedTop = -1;
                     ViewCompat.requestApplyInsets(getWindow().getDecorView());
                 }
@@ -372,13 +380,20 @@ public class MainActivity extends BridgeActivity {
         String url = web.getUrl();
         // The scheme check excludes about:, file: and data: URLs even when they contain the
         // suffix.
-        return url.contains(PROD_HOST_SUFFIX)
+        return isProductionHost(url)
             && (url.startsWith("https://") || url.startsWith("http://"));
+    }
+
+    /** Only the host counts, so a return link in an off-host page's query is not production. */
+    private boolean isProductionHost(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null
+            && (host.equals(PROD_HOST_SUFFIX) || host.endsWith("." + PROD_HOST_SUFFIX));
     }
 
     /** Tab roots and auth pages where back minimizes instead of navigating. */
     private boolean isTabRoot(String url) {
-        if (url == null || !url.contains(PROD_HOST_SUFFIX)) return false;
+        if (url == null || !isProductionHost(url)) return false;
         try {
             URI u = URI.create(url);
             String path = u.getPath();

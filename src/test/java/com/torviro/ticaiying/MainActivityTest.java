@@ -63,9 +63,10 @@ public class MainActivityTest {
         assertTrue(js.endsWith("})(32,16,0,0)"));
         assertEquals(900, web.getPaddingBottom());
 
-        // Top, bottom and keyboard unchanged: the page is not told again.
-        applyInsets(30, 96, 48, 900);
-        assertTrue(shadowOf(web).getLastEvaluatedJavascript().endsWith("})(32,16,0,0)"));
+        // Unchanged insets: the page is not told again.
+        web.evaluateJavascript("", null);
+        applyInsets(0, 96, 48, 900);
+        assertEquals("", shadowOf(web).getLastEvaluatedJavascript());
     }
 
     @Test
@@ -141,6 +142,19 @@ public class MainActivityTest {
         retryButton().performClick();
         assertEquals(View.GONE, retryPanel().getVisibility());
         assertEquals(START_URL, shadowOf(web).getLastLoadedUrl());
+
+        // A page that settled, went offline and is reloaded in place is told its safe areas again.
+        progress(100);
+        after(500);
+        shadowOf(connectivity()).setDefaultNetworkActive(false);
+        networkEvent(false);
+        web.evaluateJavascript("", null);
+        retryButton().performClick();
+        progress(40);
+        after(500);
+        progress(100);
+        after(500);
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("'--m-safe-top'"));
     }
 
     @Test
