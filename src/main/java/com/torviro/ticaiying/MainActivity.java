@@ -254,9 +254,8 @@ public class MainActivity extends BridgeActivity {
         retryPanel.setVisibility(View.GONE);
         // The clickable panel consumes taps so they do not reach the WebView underneath.
         retryPanel.setClickable(true);
-        FrameLayout.LayoutParams rp = new FrameLayout.LayoutParams(
-            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        retryPanel.setLayoutParams(rp);
+        retryPanel.setLayoutParams(new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         retryTitle = new TextView(this);
         retryTitle.setText("网络不可用");
@@ -281,8 +280,7 @@ public class MainActivity extends BridgeActivity {
         retry.setAllCaps(false);
         retry.setTextSize(15);
         retry.setTypeface(Typeface.DEFAULT_BOLD);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(dp(140), dp(44));
-        retry.setLayoutParams(bp);
+        retry.setLayoutParams(new LinearLayout.LayoutParams(dp(140), dp(44)));
         retry.setOnClickListener(v -> retryLoad());
         retryPanel.addView(retry);
 
@@ -395,8 +393,7 @@ public class MainActivity extends BridgeActivity {
     private boolean isTabRoot(String url) {
         if (url == null || !isProductionHost(url)) return false;
         try {
-            URI u = URI.create(url);
-            String path = u.getPath();
+            String path = URI.create(url).getPath();
             // An empty path or "/" is the home root.
             if (path == null || path.isEmpty() || "/".equals(path)) return true;
             // The trailing slash is stripped so "/m/me/" matches "/m/me".
