@@ -58,6 +58,7 @@ public class MainActivity extends BridgeActivity {
     private int lastProgress = 0;
 
     @Override
+    @SuppressWarnings("deprecation")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -156,7 +157,6 @@ public class MainActivity extends BridgeActivity {
 
     // ---------------------------------------------------------------- safe area
 
-    @SuppressWarnings("deprecation")
     private void hookInsets() {
         View decor = getWindow().getDecorView();
         ViewCompat.setOnApplyWindowInsetsListener(decor, (v, insets) -> {
