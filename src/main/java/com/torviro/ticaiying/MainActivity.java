@@ -290,7 +290,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * For example, 24dp at density 2.75 rounds to 66px.
+     * Converts dp to whole pixels. For example, 24dp at density 2.75 rounds to 66px.
      */
     private int dp(int v) {
         float density = getResources().getDisplayMetrics().density;
