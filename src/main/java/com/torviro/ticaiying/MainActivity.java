@@ -198,19 +198,18 @@ public class MainActivity extends BridgeActivity {
             && left == lastInjectedLeft && right == lastInjectedRight) {
             return;
         }
+        WebView web = webView();
+        if (web == null) {
+            mainHandler.postDelayed(() -> injectInsets(top, bottom, left, right, ime), 250);
+            return;
+        }
+        // Only insets that reached the page are remembered, so the retry above still injects.
         lastInjectedTop = top;
         lastInjectedBottom = bottom;
         lastInjectedIme = ime;
         lastInjectedLeft = left;
         lastInjectedRight = right;
 
-        WebView web = webView();
-        if (web == null) {
-            // Nothing was injected, so the retry must not match these values.
-            lastInjectedTop = -1;
-            mainHandler.postDelayed(() -> injectInsets(top, bottom, left, right, ime), 250);
-            return;
-        }
         // Expose the insets as CSS custom properties, under both the production
         // (--m-safe-*) and legacy (--android-*) names.
         String js = "(function(t,b,l,r){try{var root=document.documentElement;"
